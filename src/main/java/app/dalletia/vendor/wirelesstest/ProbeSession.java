@@ -122,6 +122,8 @@ final class ProbeSession implements Closeable {
       if (sdk < 30) throw new IOException("This connection test requires Android 11 or newer on the customer phone.");
       return new Phone(manufacturer, model, sdk);
     } catch (IOException e) {
+      // An unconfirmed connection is not kept, so inspect and install cannot run on it.
+      disconnect();
       throw new ConnectionFailure(connection.stage(), e);
     }
   }

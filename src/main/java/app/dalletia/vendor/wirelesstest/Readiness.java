@@ -83,7 +83,7 @@ final class Readiness {
       if (profile && pkg.equals("com.samsung.knox.securefolder")) {
         owner = Owner.SECURE_FOLDER;
       } else if (owner != Owner.SECURE_FOLDER) {
-        boolean knownPackage = pkg.matches("app\\.vowlock\\.android(?:\\.lab|\\.debug)?");
+        boolean knownPackage = pkg.matches("app\\.dalletia\\.android(?:\\.lab|\\.debug)?");
         boolean knownReceiver = componentClass.equals("app.dalletia.android.DalleTiaAdminReceiver")
             || componentClass.equals(".DalleTiaAdminReceiver");
         boolean supported = knownPackage && knownReceiver;

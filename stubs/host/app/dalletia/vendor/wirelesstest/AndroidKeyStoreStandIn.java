@@ -1,0 +1,72 @@
+/*
+ * Stand-in for Android's "AndroidKeyStore", part of the host and missing in Robolectric: a JCA
+ * provider of that name with a KeyStore and an AES KeyGenerator that keeps each key, in this
+ * process's memory, under the alias of its KeyGenParameterSpec. The host's part registers it:
+ * Security.addProvider(new AndroidKeyStoreStandIn()).
+ */
+package app.dalletia.vendor.wirelesstest;
+
+import android.security.keystore.KeyGenParameterSpec;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.Key;
+import java.security.KeyStoreSpi;
+import java.security.Provider;
+import java.security.SecureRandom;
+import java.security.cert.Certificate;
+import java.security.spec.AlgorithmParameterSpec;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.KeyGeneratorSpi;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
+
+public final class AndroidKeyStoreStandIn extends Provider {
+  private static final Map<String, Key> KEYS = new ConcurrentHashMap<>();
+
+  public AndroidKeyStoreStandIn() {
+    super("AndroidKeyStore", "1.0", "Stand-in for Android's keystore");
+    put("KeyStore.AndroidKeyStore", Store.class.getName());
+    put("KeyGenerator.AES", Generator.class.getName());
+  }
+
+  public static final class Generator extends KeyGeneratorSpi {
+    private KeyGenParameterSpec spec;
+
+    @Override protected void engineInit(AlgorithmParameterSpec params, SecureRandom random) { spec = (KeyGenParameterSpec) params; }
+    @Override protected void engineInit(SecureRandom random) { throw new UnsupportedOperationException("Needs a KeyGenParameterSpec"); }
+    @Override protected void engineInit(int keySize, SecureRandom random) { throw new UnsupportedOperationException("Needs a KeyGenParameterSpec"); }
+
+    @Override protected SecretKey engineGenerateKey() {
+      byte[] key = new byte[spec.getKeySize() > 0 ? spec.getKeySize() / 8 : 16];
+      new SecureRandom().nextBytes(key);
+      SecretKey secret = new SecretKeySpec(key, "AES");
+      KEYS.put(spec.getKeystoreAlias(), secret);
+      return secret;
+    }
+  }
+
+  public static final class Store extends KeyStoreSpi {
+    @Override public Key engineGetKey(String alias, char[] password) { return KEYS.get(alias); }
+    @Override public boolean engineContainsAlias(String alias) { return KEYS.containsKey(alias); }
+    @Override public boolean engineIsKeyEntry(String alias) { return KEYS.containsKey(alias); }
+    @Override public void engineDeleteEntry(String alias) { KEYS.remove(alias); }
+    @Override public Enumeration<String> engineAliases() { return Collections.enumeration(KEYS.keySet()); }
+    @Override public int engineSize() { return KEYS.size(); }
+    @Override public void engineLoad(InputStream stream, char[] password) { }
+    @Override public Certificate[] engineGetCertificateChain(String alias) { return null; }
+    @Override public Certificate engineGetCertificate(String alias) { return null; }
+    @Override public Date engineGetCreationDate(String alias) { return null; }
+    @Override public boolean engineIsCertificateEntry(String alias) { return false; }
+    @Override public String engineGetCertificateAlias(Certificate cert) { return null; }
+    @Override public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) { KEYS.put(alias, key); }
+    @Override public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) { throw new UnsupportedOperationException(); }
+    @Override public void engineSetCertificateEntry(String alias, Certificate cert) { throw new UnsupportedOperationException(); }
+    @Override public void engineStore(OutputStream stream, char[] password) { throw new UnsupportedOperationException(); }
+  }
+}
