@@ -56,8 +56,9 @@ public final class MainActivity extends Activity {
     button(signIn, "Sign in", input -> {
       JSONObject signedIn = service.request("POST", API + "sign-in/verify",
           new JSONObject().put("email", input[0]).put("code", input[1]));
-      credentials.save(signedIn.getString("token"), signedIn.getString("storeName"));
-      service.token = signedIn.getString("token");
+      String token = signedIn.getString("token");
+      credentials.save(token, signedIn.getString("storeName"));
+      service.token = token;
       return "Signed in to " + signedIn.getString("storeName") + ".";
     }, email, field(signIn, "Email code"));
 
