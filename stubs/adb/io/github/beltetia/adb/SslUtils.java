@@ -4,6 +4,7 @@
  */
 package io.github.beltetia.adb;
 
+import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.PrivateKey;
@@ -22,14 +23,11 @@ public final class SslUtils {
      * TLS 1.3 that presents the given key and certificate and, as adb does, accepts the peer's
      * self-signed certificate: pairing, not a certificate authority, decides who is trusted.
      */
-    public static SSLContext create(PrivateKey privateKey, X509Certificate certificate) throws GeneralSecurityException {
+    public static SSLContext create(PrivateKey privateKey, X509Certificate certificate)
+            throws GeneralSecurityException, IOException {
         KeyStore store = KeyStore.getInstance("PKCS12");
         char[] password = "adb".toCharArray();
-        try {
-            store.load(null, null);
-        } catch (java.io.IOException e) {
-            throw new GeneralSecurityException(e);
-        }
+        store.load(null, null);
         store.setKeyEntry("adb", privateKey, password, new Certificate[] {certificate});
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keys.init(store, password);

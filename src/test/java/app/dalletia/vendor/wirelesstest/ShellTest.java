@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -20,8 +21,8 @@ public class ShellTest {
   @Test public void reassemblesFramesSplitAnywhere() throws IOException {
     byte[] frames = concat(frame(1, "34\n"), frame(2, "warning"), frame(3, "\1"));
     ShellV2 shell = new ShellV2();
-    shell.accept(java.util.Arrays.copyOf(frames, 3));
-    shell.accept(java.util.Arrays.copyOfRange(frames, 3, frames.length));
+    shell.accept(Arrays.copyOf(frames, 3));
+    shell.accept(Arrays.copyOfRange(frames, 3, frames.length));
     ShellV2.Result result = shell.finish();
     assertEquals("34\n", result.stdout);
     assertEquals("warning", result.stderr);
