@@ -8,6 +8,13 @@
  */
 package app.dalletia.vendor.wirelesstest;
 
+import static app.dalletia.vendor.wirelesstest.AdbPacket.CLSE;
+import static app.dalletia.vendor.wirelesstest.AdbPacket.CNXN;
+import static app.dalletia.vendor.wirelesstest.AdbPacket.OKAY;
+import static app.dalletia.vendor.wirelesstest.AdbPacket.OPEN;
+import static app.dalletia.vendor.wirelesstest.AdbPacket.STLS;
+import static app.dalletia.vendor.wirelesstest.AdbPacket.WRTE;
+
 import io.github.beltetia.adb.SslUtils;
 
 import java.io.BufferedReader;
@@ -47,8 +54,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class CustomerPhone implements Closeable {
-  private static final int CNXN = 0x4e584e43, STLS = 0x534c5453, OPEN = 0x4e45504f, OKAY = 0x59414b4f,
-      WRTE = 0x45545257, CLSE = 0x45534c43;
   private static final byte[] EMPTY = new byte[0];
 
   final String code;

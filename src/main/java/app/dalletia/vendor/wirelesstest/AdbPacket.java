@@ -14,7 +14,10 @@ import java.nio.ByteOrder;
  */
 final class AdbPacket {
     /** The largest payload that connect() announces in its CNXN. */
-    private static final int MAX_PAYLOAD = 0x10000;
+    static final int MAX_PAYLOAD = 0x10000;
+    /** Commands: the ASCII of each name, read as a little-endian int. */
+    static final int CNXN = 0x4e584e43, STLS = 0x534c5453, OPEN = 0x4e45504f, OKAY = 0x59414b4f,
+            WRTE = 0x45545257, CLSE = 0x45534c43;
 
     final int command;
     final int arg0;

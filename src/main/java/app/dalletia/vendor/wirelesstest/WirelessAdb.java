@@ -45,14 +45,14 @@ final class WirelessAdb implements Closeable {
         socket.connect(new InetSocketAddress(endpoint.host, endpoint.port), 10_000);
         stage = Stage.UPGRADING; socket.setSoTimeout(12_000); socket.setTcpNoDelay(true);
         input = socket.getInputStream(); output = socket.getOutputStream();
-        // CNXN, protocol version 0x01000001
-        AdbPacket.write(output, 1314410051, 16777217, 0x10000,
+        // Protocol version 0x01000001
+        AdbPacket.write(output, AdbPacket.CNXN, 0x01000001, AdbPacket.MAX_PAYLOAD,
                 bytes("host::features=shell_v2\0"));
         AdbPacket system = AdbPacket.read(input);
         // The phone must ask for a TLS upgrade (STLS)
-        if (system.command != 1397511251)
+        if (system.command != AdbPacket.STLS)
             throw new IOException("This is not the encrypted Wireless debugging connection port.");
-        AdbPacket.write(output, 1397511251, 16777216, 0, EMPTY);
+        AdbPacket.write(output, AdbPacket.STLS, 0x01000000, 0, EMPTY);
         stage = Stage.TLS;
         // The TLS socket wraps the already-connected TCP socket, and autoClose=true makes closing
         // it close the TCP socket too.
@@ -70,8 +70,8 @@ final class WirelessAdb implements Closeable {
         stage = Stage.HELLO;
         input = encrypted.getInputStream(); output = encrypted.getOutputStream();
         AdbPacket encryptedConnect = AdbPacket.read(input);
-        if (encryptedConnect.command != 1314410051
-                || encryptedConnect.arg0 < 16777217 || encryptedConnect.arg1 < 4096)
+        if (encryptedConnect.command != AdbPacket.CNXN
+                || encryptedConnect.arg0 < 0x01000001 || encryptedConnect.arg1 < 4096)
             throw new IOException("The phone did not establish a supported ADB connection.");
         // NULs become ';' so NUL-separated fields split the same way as ';'-separated ones. The "+
         // 9" skips the length of "features=".
@@ -115,12 +115,10 @@ final class WirelessAdb implements Closeable {
 
     static ShellV2.Result exchange(InputStream input, OutputStream output, int local, String shell,
                                    InputStream standardInput, ClosedStreams closedStreams) throws IOException {
-        // OPEN
-        AdbPacket.write(output, 1313165391, local, 0,
+        AdbPacket.write(output, AdbPacket.OPEN, local, 0,
                 bytes("shell,v2,raw:" + shell + "\0"));
         AdbPacket opened = readCurrent(input, closedStreams);
-        // OKAY
-        if (opened.command != 1497451343 || opened.arg1 != local || opened.arg0 == 0)
+        if (opened.command != AdbPacket.OKAY || opened.arg1 != local || opened.arg0 == 0)
             throw new IOException("The phone did not open its readiness check.");
         int remote = opened.arg0;
         ShellV2 protocol = new ShellV2();
@@ -144,8 +142,7 @@ final class WirelessAdb implements Closeable {
                 message.put((byte) (inputClosed ? 4 : 0))
                         .putInt(Math.max(0, read));
                 if (read > 0) message.put(chunk, 0, read);
-                // WRTE
-                AdbPacket.write(output, 1163154007, local, remote, message.array());
+                AdbPacket.write(output, AdbPacket.WRTE, local, remote, message.array());
                 // Clears the sent stdin bytes from both buffers.
                 Arrays.fill(chunk, (byte) 0); Arrays.fill(message.array(), (byte) 0);
                 awaitingWriteOkay = true;
@@ -155,15 +152,14 @@ final class WirelessAdb implements Closeable {
             // Every packet after OPEN must belong to this stream, in both directions.
             if (packet.arg0 != remote || packet.arg1 != local)
                 throw new IOException("Unexpected ADB stream identity.");
-            if (packet.command == 1163154007) {
+            if (packet.command == AdbPacket.WRTE) {
                 protocol.accept(packet.payload);
-                AdbPacket.write(output, 1497451343, local, remote, EMPTY);
-            } else if (packet.command == 1497451343 && awaitingWriteOkay) {
+                AdbPacket.write(output, AdbPacket.OKAY, local, remote, EMPTY);
+            } else if (packet.command == AdbPacket.OKAY && awaitingWriteOkay) {
                 awaitingWriteOkay = false;
-            } else if (packet.command == 1163086915) {
-                // CLSE
+            } else if (packet.command == AdbPacket.CLSE) {
                 ShellV2.Result result = protocol.finish();
-                AdbPacket.write(output, 1163086915, local, remote, EMPTY);
+                AdbPacket.write(output, AdbPacket.CLSE, local, remote, EMPTY);
                 // Remembered so the phone's echo of our CLSE is skipped by later reads instead of
                 // ending the next command.
                 closedStreams.remember(local, remote);
@@ -209,7 +205,7 @@ final class WirelessAdb implements Closeable {
         // A repeated CLSE for a stream that was already closed
         boolean isAcknowledgement(AdbPacket packet) {
             Integer remote = streams.get(packet.arg1);
-            return packet.command == 1163086915 && packet.payload.length == 0
+            return packet.command == AdbPacket.CLSE && packet.payload.length == 0
                     && remote != null && remote == packet.arg0;
         }
     }

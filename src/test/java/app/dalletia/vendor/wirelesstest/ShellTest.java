@@ -1,5 +1,9 @@
 package app.dalletia.vendor.wirelesstest;
 
+import static app.dalletia.vendor.wirelesstest.AdbPacket.CLSE;
+import static app.dalletia.vendor.wirelesstest.AdbPacket.OKAY;
+import static app.dalletia.vendor.wirelesstest.AdbPacket.OPEN;
+import static app.dalletia.vendor.wirelesstest.AdbPacket.WRTE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
@@ -15,7 +19,6 @@ import org.junit.Test;
 
 /** Shell v2 framing and the ADB stream exchange that carries it. */
 public class ShellTest {
-  private static final int OPEN = 0x4e45504f, OKAY = 0x59414b4f, WRTE = 0x45545257, CLSE = 0x45534c43;
   private static final byte[] EMPTY = new byte[0];
 
   @Test public void reassemblesFramesSplitAnywhere() throws IOException {
