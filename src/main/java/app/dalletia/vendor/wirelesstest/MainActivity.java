@@ -101,7 +101,7 @@ public final class MainActivity extends Activity {
     showSignedIn();
     if (!service.token.isEmpty()) status.setText("Signed in to " + credentials.storeName() + ".");
     // The setup notification is only shown with this permission from API 33.
-    if (Build.VERSION.SDK_INT >= 33) requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, 1);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, 1);
   }
 
   private void run(Step step, String[] input) {

@@ -1,6 +1,7 @@
 package app.dalletia.vendor.wirelesstest;
 
 import android.content.Context;
+import android.os.Build;
 import android.util.Log;
 
 import io.github.beltetia.adb.PairingConnectionCtx;
@@ -118,8 +119,8 @@ final class ProbeSession implements Closeable {
         throw new IOException("The phone’s Android version could not be confirmed.");
       }
       int sdk = Integer.parseInt(sdkText);
-      // API level 30 is Android 11.
-      if (sdk < 30) throw new IOException("This connection test requires Android 11 or newer on the customer phone.");
+      // R, API level 30, is Android 11.
+      if (sdk < Build.VERSION_CODES.R) throw new IOException("This connection test requires Android 11 or newer on the customer phone.");
       return new Phone(manufacturer, model, sdk);
     } catch (IOException e) {
       // An unconfirmed connection is not kept, so inspect and install cannot run on it.

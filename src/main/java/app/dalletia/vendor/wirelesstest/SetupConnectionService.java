@@ -87,7 +87,7 @@ public final class SetupConnectionService extends Service {
         .build();
     // The overload that takes a foreground service type exists from API 29. Older releases use the
     // untyped call.
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       startForeground(NOTIFICATION, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
     } else {
       startForeground(NOTIFICATION, notification);
