@@ -158,7 +158,7 @@ public final class CustomerPhone implements Closeable {
     if (!paired.contains(secure.getSession().getPeerCertificates()[0])) return;
     InputStream input = secure.getInputStream();
     OutputStream output = secure.getOutputStream();
-    AdbPacket.write(output, CNXN, 0x01000001, 0x10000, ("device::ro.product.model=" + model
+    AdbPacket.write(output, CNXN, 0x01000001, AdbPacket.MAX_PAYLOAD, ("device::ro.product.model=" + model
         + ";features=shell_v2,cmd,stat_v2\0").getBytes(StandardCharsets.UTF_8));
     for (int local = 1; ; local++) {
       AdbPacket open = AdbPacket.read(input);

@@ -10,8 +10,8 @@ final class Host {
   private Host() { }
 
   static synchronized VendorServiceStandIn vendor() throws Exception {
-    Security.addProvider(new AndroidKeyStoreStandIn());
     if (vendor == null) {
+      Security.addProvider(new AndroidKeyStoreStandIn());
       vendor = new VendorServiceStandIn(System.getProperty("standin.keystore"), "Corner Phones",
           "A-100=app.dalletia.android", "B-200=app.dalletia.android");
     }
