@@ -104,9 +104,7 @@ public class MainActivityTest {
   @Test public void keepsTheSetupInTheForegroundWithANotificationBackToTheApp() throws Exception {
     signIn();
     shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
-    type("Pairing address", "127.0.0.1:" + phone.pairing.getLocalPort());
-    type("Pairing code", phone.code);
-    tap("Pair");
+    pair();
     assertTrue(shadowOf(activity).getNextStartedService().getBooleanExtra("working", false));
     Intent idle = shadowOf(activity).getNextStartedService();
     assertFalse(idle.getBooleanExtra("working", true));
@@ -133,10 +131,14 @@ public class MainActivityTest {
     tap("Sign in");
   }
 
-  private String pairAndConnect() throws Exception {
+  private void pair() throws Exception {
     type("Pairing address", "127.0.0.1:" + phone.pairing.getLocalPort());
     type("Pairing code", phone.code);
     tap("Pair");
+  }
+
+  private String pairAndConnect() throws Exception {
+    pair();
     type("Connection address", "127.0.0.1:" + phone.connection.getLocalPort());
     return tap("Connect");
   }

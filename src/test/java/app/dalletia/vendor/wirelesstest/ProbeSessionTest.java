@@ -28,7 +28,7 @@ public class ProbeSessionTest {
   @Test public void connectNeedsAPairingOnTheSameHost() throws Exception {
     phone = new CustomerPhone();
     assertEquals("Pair the customer phone first.", assertThrows(IOException.class, () -> connect()).getMessage());
-    session.pair(Endpoint.parse("127.0.0.1:" + phone.pairing.getLocalPort()), phone.code);
+    pair();
     assertTrue(assertThrows(IOException.class, () -> session.connect(Endpoint.parse("127.0.0.2:"
         + phone.connection.getLocalPort()), progress)).getMessage().contains("different phone"));
     assertThrows(IOException.class, () -> Endpoint.parse("phone.local:5555"));
@@ -36,7 +36,7 @@ public class ProbeSessionTest {
 
   @Test public void connectRefusesAndDropsAPhoneBelowAndroid11() throws Exception {
     phone = new CustomerPhone("--sdk", "29");
-    session.pair(Endpoint.parse("127.0.0.1:" + phone.pairing.getLocalPort()), phone.code);
+    pair();
     assertTrue(assertThrows(ConnectionFailure.class, () -> connect()).getMessage().endsWith("requires Android 11 or newer on the customer phone."));
     assertEquals("Connect and confirm the customer phone first.", assertThrows(IOException.class, () -> session.inspect(progress)).getMessage());
   }
@@ -52,12 +52,16 @@ public class ProbeSessionTest {
   @Test public void installRefusesADalleTiaOwnerThatIsNotTheOrderedPackage() throws Exception {
     phone = new CustomerPhone("--package", "app.dalletia.android.lab",
         "--device-owner", "app.dalletia.android.lab/app.dalletia.android.DalleTiaAdminReceiver");
-    session.pair(Endpoint.parse("127.0.0.1:" + phone.pairing.getLocalPort()), phone.code);
+    pair();
     connect();
     InstallOrder order = new InstallOrder(new JSONObject().put("reference", "A-100").put("package", "app.dalletia.android")
         .put("size", 10).put("sha256", "00").put("download", "/api/v1/vendor-companion/orders/A-100/installer"));
     assertTrue(assertThrows(IOException.class, () -> session.install(RuntimeEnvironment.getApplication(),
         new VendorService(), order, progress)).getMessage().startsWith("The selected DalleTia app does not manage this phone."));
+  }
+
+  private void pair() throws Exception {
+    session.pair(Endpoint.parse("127.0.0.1:" + phone.pairing.getLocalPort()), phone.code);
   }
 
   private void connect() throws Exception {
